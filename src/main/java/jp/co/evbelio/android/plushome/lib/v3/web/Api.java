@@ -586,7 +586,13 @@ public final class Api {
                 return;
             }
 
-            final String responseString = ResponseData.string();
+            final String responseString;
+            try {
+                responseString = ResponseData.string();
+            } catch (IOException exception) {
+                onFailure(aCall, exception);
+                return;
+            }
 
             if (!mUiThread) {
                 try {

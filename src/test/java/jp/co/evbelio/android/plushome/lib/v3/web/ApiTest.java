@@ -76,6 +76,7 @@ public class ApiTest {
         mBodies.put("/array", "[1,2]");
         mBodies.put("/broken", "{\"name\":");
         mBodies.put("/xml", "<items><item>a</item></items>");
+        mBodies.put("/dropped", "{\"name\":");
 
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", aExchange -> {
@@ -87,7 +88,8 @@ public class ApiTest {
             };
             final String Body = mBodies.get(aExchange.getRequestURI().getPath());
             final byte[] Bytes = Body == null ? new byte[0] : Body.getBytes(StandardCharsets.UTF_8);
-            aExchange.sendResponseHeaders(Body == null ? 404 : 200, Body == null ? -1 : Bytes.length);
+            final int Missing = "/dropped".equals(aExchange.getRequestURI().getPath()) ? 10 : 0;
+            aExchange.sendResponseHeaders(Body == null ? 404 : 200, Body == null ? -1 : Bytes.length + Missing);
             aExchange.getResponseBody().write(Bytes);
             aExchange.close();
         });
@@ -145,22 +147,26 @@ public class ApiTest {
     }
 
     /**
-     * A4：2xx 以外の応答と壊れた JSON は onFailed に渡ります.
+     * A4：2xx 以外の応答、本文の途中で切れた接続、壊れた JSON は onFailed に渡ります.
      */
     @Test
     public void errorStatusAndMalformedJsonEndInOnFailed() throws Exception {
         final Recorder<JSONObject> Missing = new Recorder<>(TypeToken.get(JSONObject.class), true);
+        final Recorder<JSONObject> Dropped = new Recorder<>(TypeToken.get(JSONObject.class), true);
         final Recorder<JSONObject> JsonBroken = new Recorder<>(TypeToken.get(JSONObject.class), true);
         final Recorder<Map<String, String>> GsonBroken = new Recorder<>(new TypeToken<Map<String, String>>() { }, false);
 
         Api.getInstance(mApplication).get(url("/missing"), null, Missing);
+        Api.getInstance(mApplication).get(url("/dropped"), null, Dropped);
         Api.getInstance(mApplication).get(url("/broken"), null, JsonBroken);
         Api.getInstance(mApplication).get(url("/broken"), null, GsonBroken);
         Missing.await();
+        Dropped.await();
         JsonBroken.await();
         GsonBroken.await();
 
         assertTrue(Missing.mException != null && Missing.mData == null);
+        assertTrue(Dropped.mException != null && Dropped.mData == null);
         assertTrue(JsonBroken.mException.getCause() instanceof org.json.JSONException);
         assertTrue(GsonBroken.mException.getCause() instanceof com.google.gson.JsonSyntaxException);
     }
