@@ -67,7 +67,7 @@ public final class Api {
     private static final int MAX_DISK_CACHE_SIZE = 50 * 1024 * 1024;
 
     /**
-     * ディスクキャッシュのの名前.
+     * ディスクキャッシュの名前.
      */
     private static final String DISK_CACHE_NAME = "okHttpDiskCache";
 
@@ -190,15 +190,15 @@ public final class Api {
         // URL組み立て
         final String Url = addParametersToUrl(aUrl, aParams);
 
-        final Request mRequest = new Request.Builder()
+        final Request request = new Request.Builder()
                 .url(Url)
                 .get()
                 .build();
 
         if (mPermissionDenied) {
-            aCallback.onFailure(mClient.newCall(mRequest), new IOException("permission denied."));
+            aCallback.onFailure(mClient.newCall(request), new IOException("permission denied."));
         } else {
-            final Call call = mClient.newCall(mRequest);
+            final Call call = mClient.newCall(request);
             call.enqueue(aCallback);
         }
     }
@@ -223,15 +223,15 @@ public final class Api {
      */
     public void post(final String aUrl, final RequestBody aBody, final Callback aCallback) {
 
-        final Request mRequest = new Request.Builder()
+        final Request request = new Request.Builder()
                 .url(aUrl)
                 .post(aBody)
                 .build();
 
         if (mPermissionDenied) {
-            aCallback.onFailure(mClient.newCall(mRequest), new IOException("permission denied."));
+            aCallback.onFailure(mClient.newCall(request), new IOException("permission denied."));
         } else {
-            final Call call = mClient.newCall(mRequest);
+            final Call call = mClient.newCall(request);
             call.enqueue(aCallback);
         }
     }
@@ -292,12 +292,12 @@ public final class Api {
             final String aLoginMailAddress
     ) {
         // Prepare.
-        final String MailAddresses;
+        final String MailAddress;
         if (TextUtils.isEmpty(aLoginMailAddress)) {
-            MailAddresses = "";
+            MailAddress = "";
         }
         else {
-            MailAddresses = aLoginMailAddress;
+            MailAddress = aLoginMailAddress;
         }
 
         // Return.
@@ -313,7 +313,7 @@ public final class Api {
                 + "&sdk="
                 + Build.VERSION.SDK_INT
                 + "&userId="
-                + encode(MailAddresses);
+                + encode(MailAddress);
     }
 
     /**
@@ -323,16 +323,12 @@ public final class Api {
      * @return バージョンコード.
      */
     private static int getVersionCode(final Context aContext) {
-        int VersionCode = 0;
-
         final PackageManager manager = aContext.getPackageManager();
         try {
-            VersionCode = manager.getPackageInfo(aContext.getPackageName(), 0).versionCode;
+            return manager.getPackageInfo(aContext.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
-
-        return VersionCode;
     }
 
     /**
@@ -463,10 +459,10 @@ public final class Api {
          * コンストラクタ.
          *
          * @param aToken      ジェネリクスのクラス
-         * @param aUseUiThead UIスレッドを使うかのフラグ
+         * @param aUseUiThread UIスレッドを使うかのフラグ
          */
-        public JsonCallback(final TypeToken<T> aToken, final boolean aUseUiThead) {
-            super(aUseUiThead);
+        public JsonCallback(final TypeToken<T> aToken, final boolean aUseUiThread) {
+            super(aUseUiThread);
             mToken = aToken;
         }
 
@@ -547,11 +543,11 @@ public final class Api {
         /**
          * コンストラクタ.
          *
-         * @param aUseUiThead UIスレッドを使うかのフラグ
+         * @param aUseUiThread UIスレッドを使うかのフラグ
          */
-        private Callback(final boolean aUseUiThead) {
+        private Callback(final boolean aUseUiThread) {
             super();
-            mUiThread = aUseUiThead;
+            mUiThread = aUseUiThread;
         }
 
         @Override

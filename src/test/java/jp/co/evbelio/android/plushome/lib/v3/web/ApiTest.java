@@ -321,10 +321,10 @@ public class ApiTest {
          * コンストラクタ.
          *
          * @param aToken      ジェネリクスのクラス
-         * @param aUseUiThead UIスレッドを使うかのフラグ
+         * @param aUseUiThread UIスレッドを使うかのフラグ
          */
-        Recorder(final TypeToken<T> aToken, final boolean aUseUiThead) {
-            super(aToken, aUseUiThead);
+        Recorder(final TypeToken<T> aToken, final boolean aUseUiThread) {
+            super(aToken, aUseUiThread);
         }
 
         @Override
