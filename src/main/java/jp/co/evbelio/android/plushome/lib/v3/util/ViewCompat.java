@@ -94,7 +94,7 @@ public final class ViewCompat {
      *
      * @param aView     View 型.
      */
-    public static void unbindWithAllViews(@Nullable final android.view.View aView) {
+    public static void unbindWithAllViews(@Nullable final View aView) {
         if (aView == null) { return; }
 
         // リスナー等の参照を外す.
@@ -153,7 +153,7 @@ public final class ViewCompat {
             final ViewGroup Group = (ViewGroup)aView;
             final int Count = Group.getChildCount();
             for (int i = 0; i < Count; i++) {
-                final android.view.View SubView = Group.getChildAt(i);
+                final View SubView = Group.getChildAt(i);
                 if (SubView != null) {
                     unbindWithAllViews(SubView);
                 }
@@ -223,8 +223,7 @@ public final class ViewCompat {
      * @return 表示スペースをポイントの形式で表すPoint.
      */
     public static Point getSize(final Display aDisplay) {
-        Point DisplaySize;
-        DisplaySize = new Point();
+        final Point DisplaySize = new Point();
         getSize(aDisplay, DisplaySize);
         return DisplaySize;
     }
@@ -358,7 +357,7 @@ public final class ViewCompat {
      * で末尾のDrawableのみを置き換えます.
      *
      * @param aTextView   {@link TextView} 型
-     * @param aNextDrawable{@link Drawable} 型
+     * @param aNextDrawable {@link Drawable} 型
      * @param aIsAutosizing 未使用
      */
     public static void maskCompoundDrawableToEnd(
