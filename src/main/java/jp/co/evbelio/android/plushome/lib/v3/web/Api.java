@@ -458,7 +458,7 @@ public final class Api {
         /**
          * コンストラクタ.
          *
-         * @param aToken      ジェネリクスのクラス
+         * @param aToken       ジェネリクスのクラス
          * @param aUseUiThread UIスレッドを使うかのフラグ
          */
         public JsonCallback(final TypeToken<T> aToken, final boolean aUseUiThread) {

@@ -86,9 +86,10 @@ public class ApiTest {
                     aExchange.getRequestHeaders().getFirst("Content-Type"),
                     new String(aExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
             };
-            final String Body = mBodies.get(aExchange.getRequestURI().getPath());
+            final String Path = aExchange.getRequestURI().getPath();
+            final String Body = mBodies.get(Path);
             final byte[] Bytes = Body == null ? new byte[0] : Body.getBytes(StandardCharsets.UTF_8);
-            final int Missing = "/dropped".equals(aExchange.getRequestURI().getPath()) ? 10 : 0;
+            final int Missing = "/dropped".equals(Path) ? 10 : 0;
             aExchange.sendResponseHeaders(Body == null ? 404 : 200, Body == null ? -1 : Bytes.length + Missing);
             aExchange.getResponseBody().write(Bytes);
             aExchange.close();
@@ -320,7 +321,7 @@ public class ApiTest {
         /**
          * コンストラクタ.
          *
-         * @param aToken      ジェネリクスのクラス
+         * @param aToken       ジェネリクスのクラス
          * @param aUseUiThread UIスレッドを使うかのフラグ
          */
         Recorder(final TypeToken<T> aToken, final boolean aUseUiThread) {
